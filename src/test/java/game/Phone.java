@@ -1,0 +1,182 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Boots the real MIDlet in MicroEmulator's headless mode, once a JVM, and reaches the game's
+ * classes, which live in MicroEmulator's class loader, by reflection.
+ */
+class Phone
+{
+    static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56,
+            LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static ClassLoader loader;
+    static Object screen;
+
+    /** Boots the phone and waits for the splash; the frame loop then runs as on a phone. */
+    static synchronized void boot() throws Exception
+    {
+        if (loader != null)
+            return;
+        Headless.main(new String[] { "game.NC_MIDlet" });
+        waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.NC_MIDlet"), 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the screen exists", () -> get("GameScreen", "instance") != null, 10000);
+        screen = get("GameScreen", "instance");
+    }
+
+    /** Boots, passes the splash and the legal text and waits for the main menu. */
+    static void toMenu() throws Exception
+    {
+        boot();
+        set("GameScreen", "frameDelay", 10);
+        while (state() == 16)
+        {
+            tap(KEY_5);
+        }
+        if (state() != 0)
+            call(screen, "setNextState", 0);
+        waitFor("the main menu", () -> state() == 0 && menu() != null && (Boolean)call(menu(), "isActive"), 20000);
+    }
+
+    static Object menu()
+    {
+        return get("GameScreen", "backdrop");
+    }
+
+    static int state()
+    {
+        return (Integer)field(screen, "state");
+    }
+
+    static Class<?> type(String name)
+    {
+        try
+        {
+            return Class.forName(name.contains(".") ? name : "game." + name, true, loader);
+        } catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field find(Class<?> type, String name) throws NoSuchFieldException
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String type, String name)
+    {
+        try
+        {
+            return find(type(type), name).get(null);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String type, String name, Object value)
+    {
+        try
+        {
+            find(type(type), name).set(null, value);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object target, String name)
+    {
+        try
+        {
+            return find(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object target, String name, Object value)
+    {
+        try
+        {
+            find(target.getClass(), name).set(target, value);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of an object, or a static one when target is a class name. */
+    static Object call(Object target, String name, Object... args)
+    {
+        Class<?> type = target instanceof String ? type((String)target) : target.getClass();
+        for (Method m : type.getDeclaredMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                try
+                {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                } catch (ReflectiveOperationException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static void press(int key)
+    {
+        call(screen, "keyPressed", key);
+    }
+
+    static void release(int key)
+    {
+        call(screen, "keyReleased", key);
+    }
+
+    static void frames(int count) throws InterruptedException
+    {
+        Thread.sleep(count * (long)(Integer)get("GameScreen", "frameDelay") + 20);
+    }
+
+    static void tap(int key) throws InterruptedException
+    {
+        press(key);
+        frames(2);
+        release(key);
+        frames(2);
+    }
+
+    static void hold(int key, int frameCount) throws InterruptedException
+    {
+        press(key);
+        frames(frameCount);
+        release(key);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
