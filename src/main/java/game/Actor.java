@@ -194,7 +194,8 @@ public class Actor
         if (kind == 13 || kind == 14)
         {
             if (state == 1)
-                GameScreen.drawText(kind == 13 ? label : GameScreen.tutorialTexts[param], 64, 2, g, 2, kind == 13 ? 0xffffff : 1);
+                GameScreen.drawText(kind == 13 ? label : GameScreen.tutorialTexts[param], 64, kind == 13 ? 34 : 2, g, 2,
+                        kind == 13 ? 0xffffff : 1);
         } else
         // Blinks while untouchable.
         if (untouchable % 2 == 0 && intersects(x1, y1, x2 - x1, y2 - y1))

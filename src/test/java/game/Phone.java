@@ -33,18 +33,30 @@ class Phone
         screen = get("GameScreen", "instance");
     }
 
-    /** Boots, passes the splash and the legal text and waits for the main menu. */
+    /** Boots, waits for the splash and the legal text to end, and opens the main menu. */
     static void toMenu() throws Exception
     {
         boot();
         set("GameScreen", "frameDelay", 10);
-        while (state() == 16)
-        {
-            tap(KEY_5);
-        }
+        waitFor("the startup", () -> menu() != null, 20000);
+        set("GameScreen", "playing", false);
         if (state() != 0)
             call(screen, "setNextState", 0);
-        waitFor("the main menu", () -> state() == 0 && menu() != null && (Boolean)call(menu(), "isActive"), 20000);
+        waitFor("the main menu", () -> state() == 0 && (Boolean)call(menu(), "isActive"), 20000);
+        call(menu(), "open", 2);
+    }
+
+    /** Moves the menu's highlight to the entry with that label, as a player would, and selects it. */
+    static void choose(String label) throws InterruptedException
+    {
+        String[] labels = (String[])get("GameScreen", "menuLabels");
+        int[] entries = (int[])call(menu(), "menuEntries");
+        int index = 0;
+        while (!labels[entries[index]].equals(label))
+            index++;
+        while ((Integer)field(menu(), "selected") != index)
+            tap(KEY_8);
+        tap(KEY_5);
     }
 
     static Object menu()
