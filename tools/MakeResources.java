@@ -148,7 +148,10 @@ public class MakeResources
         return out.toByteArray();
     }
 
-    /** One frame a colour, each laid out in the image on shelves 128 pixels wide. */
+    /**
+     * One frame a colour, each laid out in the image on shelves 128 pixels wide, 2 pixels apart so
+     * that scaling mixes no colours.
+     */
     static int[][] frames(int image, int size[], int colours[])
     {
         int result[][] = new int[colours.length][];
@@ -162,8 +165,8 @@ public class MakeResources
             }
             int x = shelfX[image], y = shelfY[image];
             images.get(image).add(new int[] { x, y, size[0], size[1], colours[i] });
-            shelfX[image] += size[0];
-            shelfH[image] = Math.max(shelfH[image], size[1]);
+            shelfX[image] += size[0] + 2;
+            shelfH[image] = Math.max(shelfH[image], size[1] + 2);
             result[i] = new int[] { x, y, size[0], size[1], size[2], size[3], 4 };
         }
         return result;

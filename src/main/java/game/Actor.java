@@ -318,6 +318,9 @@ public class Actor
                 if ((pressed & 64) != 0 && GameScreen.resetFlags[2])
                     setAction(8);
                 else
+                if ((keys & 32) != 0)
+                    setAction(4);
+                else
                 {
                     int walk = (keys & 1) != 0 ? -2 : (keys & 2) != 0 ? 2 : 0;
                     if (walk != 0)
@@ -330,7 +333,7 @@ public class Actor
                 }
                 if (action != 0 && action != 1)
                 {
-                    if (action != 2)
+                    if (action != 2 && action != 4)
                         GameScreen.playSound(0);
                     GameScreen.consumeKeys();
                 }
