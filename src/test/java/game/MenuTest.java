@@ -35,7 +35,7 @@ public class MenuTest
         waitFor("play", () -> state() == 2 && get("GameScreen", "hero") != null, 5000);
         // On hard the hero's full health is two thirds of 30.
         assertEquals(20, field(get("GameScreen", "hero"), "health"));
-        assertFalse("the menu closes in play", (Boolean)call(menu(), "isActive"));
+        waitFor("the menu closes in play", () -> !(Boolean)call(menu(), "isActive"), 1000);
     }
 
     @Test

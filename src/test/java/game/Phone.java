@@ -46,6 +46,48 @@ class Phone
         call(menu(), "open", 2);
     }
 
+    /** Starts the level from the main menu with a fresh session, and returns the hero. */
+    static Object play(int level) throws Exception
+    {
+        toMenu();
+        call(screen, "resetSession");
+        call(screen, "showNotify");
+        set("GameScreen", "level", level);
+        call(screen, "setNextState", 6);
+        waitFor("play", () -> state() == 2 && get("GameScreen", "hero") != null, 10000);
+        frames(2);
+        return get("GameScreen", "hero");
+    }
+
+    /** The first active actor of that kind whose record comes after the one given. */
+    static Object actor(int kind, Object after)
+    {
+        boolean passed = after == null;
+        for (Object actor : (Object[])get("GameScreen", "actors"))
+        {
+            if (actor != null && (Short)field(actor, "kind") == kind && (Boolean)call(actor, "isActive") && passed)
+                return actor;
+            passed |= actor == after;
+        }
+        throw new AssertionError("no actor of kind " + kind);
+    }
+
+    /** Puts the actor dx pixels to the right of the hero, on his line, holding back its strikes. */
+    static void place(Object actor, int dx)
+    {
+        Object hero = get("GameScreen", "hero");
+        setField(actor, "cooldown", 1000);
+        setField(actor, "posX", (Integer)field(hero, "posX") + (dx << 8));
+        setField(actor, "posY", field(hero, "posY"));
+    }
+
+    static void face(boolean left)
+    {
+        Object hero = get("GameScreen", "hero");
+        int flags = (Integer)field(hero, "flags");
+        setField(hero, "flags", left ? flags | 1 : flags & ~1);
+    }
+
     /** Moves the menu's highlight to the entry with that label, as a player would, and selects it. */
     static void choose(String label) throws InterruptedException
     {
@@ -162,17 +204,23 @@ class Phone
         call(screen, "keyReleased", key);
     }
 
+    /** Waits for that many frames to be painted, while the game runs. */
     static void frames(int count) throws InterruptedException
     {
-        Thread.sleep(count * (long)(Integer)get("GameScreen", "frameDelay") + 20);
+        for (int i = 0; i < count; i++)
+        {
+            int ticks = (Integer)get("GameScreen", "stateTicks");
+            waitFor("a frame", () -> (Integer)get("GameScreen", "stateTicks") != ticks || !(Boolean)get("GameScreen", "running"),
+                    2000);
+        }
     }
 
     static void tap(int key) throws InterruptedException
     {
         press(key);
-        frames(2);
+        frames(1);
         release(key);
-        frames(2);
+        frames(1);
     }
 
     static void hold(int key, int frameCount) throws InterruptedException

@@ -13,39 +13,7 @@ public class PlayTest
     @Before
     public void playLevelOne() throws Exception
     {
-        toMenu();
-        call(screen, "resetSession");
-        call(screen, "setNextState", 6);
-        waitFor("play", () -> state() == 2 && get("GameScreen", "hero") != null, 10000);
-        hero = get("GameScreen", "hero");
-        frames(2);
-    }
-
-    /** The first active actor of that kind whose record comes after the one given. */
-    static Object actor(int kind, Object after)
-    {
-        boolean passed = after == null;
-        for (Object actor : (Object[])get("GameScreen", "actors"))
-        {
-            if (actor != null && (Short)field(actor, "kind") == kind && (Boolean)call(actor, "isActive") && passed)
-                return actor;
-            passed |= actor == after;
-        }
-        throw new AssertionError("no actor of kind " + kind);
-    }
-
-    /** Puts the actor dx pixels to the right of the hero, on his line, holding back its strikes. */
-    void place(Object actor, int dx)
-    {
-        setField(actor, "cooldown", 1000);
-        setField(actor, "posX", (Integer)field(hero, "posX") + (dx << 8));
-        setField(actor, "posY", field(hero, "posY"));
-    }
-
-    void face(boolean left)
-    {
-        int flags = (Integer)field(hero, "flags");
-        setField(hero, "flags", left ? flags | 1 : flags & ~1);
+        hero = play(1);
     }
 
     int heroInt(String name)
@@ -135,7 +103,7 @@ public class PlayTest
         release(KEY_5);
         frames(1);
         tap(KEY_5);
-        assertEquals("counterattack", 11, heroInt("action"));
+        waitFor("a counterattack", () -> heroInt("action") == 11, 1000);
         waitFor("the end of the counterattack", () -> heroInt("action") == 0, 1000);
         press(KEY_5);
         waitFor("a block", () -> heroInt("action") == 4, 1000);
@@ -161,7 +129,7 @@ public class PlayTest
         assertEquals(vibrations + 1, get("com.nokia.mid.ui.DeviceControl", "vibrations"));
         assertEquals("lying", 6, heroInt("action"));
         tap(KEY_5);
-        assertEquals("kick of furies", 9, heroInt("action"));
+        waitFor("a kick of furies", () -> heroInt("action") == 9, 1000);
     }
 
     @Test
@@ -177,7 +145,8 @@ public class PlayTest
             frames(2);
             release(KEY_2);
             release(KEY_5);
-            assertEquals("2 then 5", unlocked == 1 ? 7 : 3, heroInt("action"));
+            int expected = unlocked == 1 ? 7 : 3;
+            waitFor("2 then 5: " + expected, () -> heroInt("action") == expected, 1000);
             waitFor("the end of the strike", () -> heroInt("action") == 0, 1000);
             tap(KEY_7);
             assertEquals("7", unlocked == 1 ? 8 : 0, heroInt("action"));

@@ -15,7 +15,7 @@ public class StartTest
         tap(KEY_5);
         waitFor("the legal text", () -> (Integer)get("GameScreen", "subState") == 1, 5000);
         tap(KEY_5);
-        waitFor("the main menu", () -> state() == 0, 20000);
+        waitFor("the main menu", () -> state() == 0 && get("GameScreen", "menuScene") != null, 20000);
         // The LOADING bar went through the 29 templates.
         assertEquals(29, get("GameScreen", "progressDone"));
         Object[] templates = (Object[])get("Actor", "templates");
