@@ -252,7 +252,9 @@ public class Actor
                 screen.setNextState(7);
             return;
         }
-        int keys = GameScreen.keyState;
+        // The keys held as this frame's updateKeys saw them, so that a press arriving during the
+        // frame is first seen as new on the next one.
+        int keys = GameScreen.prevKeyState;
         int pressed = GameScreen.pressedKeys;
         if (untouchable > 0)
             untouchable--;

@@ -37,7 +37,7 @@ class Phone
     static void toMenu() throws Exception
     {
         boot();
-        set("GameScreen", "frameDelay", 10);
+        set("GameScreen", "frameDelay", 25);
         waitFor("the startup", () -> menu() != null, 20000);
         set("GameScreen", "playing", false);
         if (state() != 0)
@@ -72,13 +72,37 @@ class Phone
         throw new AssertionError("no actor of kind " + kind);
     }
 
-    /** Puts the actor dx pixels to the right of the hero, on his line, holding back its strikes. */
-    static void place(Object actor, int dx)
+    static int number(Object target, String name)
+    {
+        return (Integer)field(target, name);
+    }
+
+    /**
+     * Puts the actor dx pixels to the right of the hero, on his line, holding back its strikes.
+     * The game thread writes these fields too, so they are written until they stay.
+     */
+    static void place(Object actor, int dx) throws InterruptedException
     {
         Object hero = get("GameScreen", "hero");
-        setField(actor, "cooldown", 1000);
-        setField(actor, "posX", (Integer)field(hero, "posX") + (dx << 8));
-        setField(actor, "posY", field(hero, "posY"));
+        do
+        {
+            setField(actor, "cooldown", 1000);
+            setField(actor, "posX", number(hero, "posX") + (dx << 8));
+            setField(actor, "posY", field(hero, "posY"));
+            frames(1);
+        } while (Math.abs(number(actor, "posX") - number(hero, "posX") - (dx << 8)) > 512 || number(actor, "cooldown") < 900);
+    }
+
+    /** Takes the view and the hero to x, as walking there would. */
+    static void walkTo(int x) throws InterruptedException
+    {
+        Object hero = get("GameScreen", "hero");
+        setField(get("GameScreen", "camera"), "minScroll", x - 51);
+        do
+        {
+            setField(hero, "posX", x << 8);
+            frames(1);
+        } while (Math.abs(number(hero, "posX") - (x << 8)) > (8 << 8));
     }
 
     static void face(boolean left)

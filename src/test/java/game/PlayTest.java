@@ -18,7 +18,7 @@ public class PlayTest
 
     int heroInt(String name)
     {
-        return (Integer)field(hero, name);
+        return number(hero, name);
     }
 
     @Test
@@ -151,8 +151,9 @@ public class PlayTest
             tap(KEY_7);
             assertEquals("7", unlocked == 1 ? 8 : 0, heroInt("action"));
             waitFor("the end of lost judgement", () -> heroInt("action") == 0, 1000);
-            tap(KEY_3);
-            tap(KEY_3);
+            // Jumps to the left keep him away from the enemies.
+            tap(KEY_1);
+            tap(KEY_1);
             assertEquals("jump twice", unlocked == 1 ? 2 : 1, heroInt("jumps"));
             waitFor("the landing", () -> heroInt("action") == 0, 2000);
         }
@@ -197,10 +198,7 @@ public class PlayTest
     @Test
     public void reachingTheEndShowsTheResultsThenTheNextLevel() throws Exception
     {
-        Object camera = get("GameScreen", "camera");
-        setField(camera, "scrollX", 832);
-        setField(camera, "minScroll", 832);
-        setField(hero, "posX", 930 << 8);
+        walkTo(930);
         hold(KEY_6, 8);
         waitFor("the results", () -> state() == 7, 2000);
         tap(KEY_5);

@@ -9,11 +9,6 @@ import static org.junit.Assert.*;
 
 public class WorldTest
 {
-    static int number(Object actor, String name)
-    {
-        return (Integer)field(actor, name);
-    }
-
     @Test
     public void eachLevelShowsItsNameAndHoldsEnemiesBoxesAndBalls() throws Exception
     {
@@ -132,11 +127,7 @@ public class WorldTest
     public void killingTheBossEndsTheGameWithTheEnding() throws Exception
     {
         Object hero = play(6);
-        Object camera = get("GameScreen", "camera");
-        setField(camera, "scrollX", 832);
-        setField(camera, "minScroll", 832);
-        setField(hero, "posX", 880 << 8);
-        frames(2);
+        walkTo(880);
         Object boss = actor(16, null);
         place(boss, 20);
         setField(boss, "health", 1);
