@@ -106,7 +106,7 @@ public class MakeResources
             int colour = kind == 1 ? GREEN : kind == 2 ? BROWN : kind == 12 ? OLIVE : PURPLE;
             int stand[][] = frames(image, body, new int[] { colour });
             anims.add(stand);
-            anims.add(frames(image, body, new int[] { colour, DARK }));
+            anims.add(frames(image, body, new int[] { colour, GREY }));
             anims.add(stand);
             anims.add(frames(image, body, new int[] { ORANGE }));
             anims.add(stand);

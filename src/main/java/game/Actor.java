@@ -397,9 +397,10 @@ public class Actor
                 damage *= 2;
             // A strike that lands with an item uses it up; type 1 has no count.
             if (strike(action == 8 ? 40 : 30, action == 7 || action == 9 ? 0 : 1, damage) > 0 && itemType >= 0
-                    && itemType != 1 && --itemCount <= 0)
+                    && itemType != 1)
             {
-                itemType = -1;
+                if (--itemCount <= 0)
+                    itemType = -1;
                 GameScreen.hudDirty = true;
             }
         }

@@ -41,6 +41,10 @@ public class PlayTest
         assertEquals("4 faces left", 1, heroInt("flags") & 1);
         int scroll = (Integer)field(get("GameScreen", "camera"), "scrollX");
         assertEquals("he stops at the view's edge", (scroll + 6) << 8, heroInt("posX"));
+        tap(KEY_1);
+        tap(KEY_3);
+        assertTrue("3 at the edge jumps back off it", heroInt("velX") > 0);
+        waitFor("the landing", () -> heroInt("action") == 0, 2000);
         hold(KEY_8, 40);
         assertEquals("8 walks down to the street's edge", 92 << 8, heroInt("posY"));
         x = heroInt("posX");
