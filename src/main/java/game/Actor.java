@@ -311,7 +311,7 @@ public class Actor
                 if ((pressed & (4096 | 16)) != 0)
                 {
                     left = (pressed & 4096) != 0;
-                    jump(left, 6);
+                    jump(left);
                     jumps = 1;
                 } else
                 if ((pressed & 32) != 0)
@@ -351,10 +351,10 @@ public class Actor
             GameScreen.delayTimer = 10;
     }
 
-    void jump(boolean left, int speed)
+    void jump(boolean left)
     {
         setAction(2);
-        velZ = speed << 8;
+        velZ = 6 << 8;
         velX = left ? -3 << 8 : 3 << 8;
         flags = left ? flags | 1 : flags & ~1;
         GameScreen.playSound(2);
@@ -365,7 +365,7 @@ public class Actor
         int edge = (posX >> 8) - activeMap.getScrollX();
         // Off the screen's edge the other jump key bounces back; the double jump needs its skill.
         if (edge <= 10 && (pressed & 16) != 0 || edge >= 118 && (pressed & 4096) != 0)
-            jump(edge > 64, 6);
+            jump(edge > 64);
         else
         if ((pressed & (4096 | 16)) != 0 && jumps == 1 && GameScreen.resetFlags[0])
         {
@@ -388,7 +388,8 @@ public class Actor
 
     void updateAttack(int keys)
     {
-        if (action == 8 && timer < 10)
+        // Lost judgement dashes forward.
+        if (action == 8)
             posX += (flags & 1) != 0 ? -4 << 8 : 4 << 8;
         if (timer == 3 || (action == 7 && timer == 6))
         {
