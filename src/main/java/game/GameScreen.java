@@ -695,7 +695,7 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     static void consumeKeys()
     {
-        prevKeyState = pressedKeys;
+        prevKeyState |= pressedKeys;
         pressedKeys = 0;
     }
 
@@ -1095,6 +1095,7 @@ public class GameScreen extends FullCanvas implements Runnable
             // Odd pixel counts round up: 5 pixels need 3 bytes.
             byte pixelData[] = new byte[(imgW * imgH + 1) / 2];
             stream.read(pixelData);
+            stream.close();
             return decodePixels(imgW, imgH, scaleW, scaleH, pixelData, palettes, paletteIdx);
         }
         catch (Exception exception)

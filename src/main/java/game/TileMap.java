@@ -35,9 +35,9 @@ public class TileMap {
         int pos = 0;
         // The header holds width then height, two bytes each with the high byte first, followed by
         // one byte per tile, row by row.
-        mapWidth = (map[pos] << 8) + map[pos + 1];
+        mapWidth = ((map[pos] & 0xFF) << 8) + (map[pos + 1] & 0xFF);
         pos += 2;
-        mapHeight = (map[pos] << 8) + map[pos + 1];
+        mapHeight = ((map[pos] & 0xFF) << 8) + (map[pos + 1] & 0xFF);
         pos += 2;
         mapData = new short[(mapWidth * mapHeight)];
         for (int row = 0; row < mapHeight; row++) {

@@ -241,8 +241,10 @@ class Phone
 
     static void tap(int key) throws InterruptedException
     {
+        // Two frames, since a press that lands between a frame's key read and its tick is first
+        // seen by the frame after.
         press(key);
-        frames(1);
+        frames(2);
         release(key);
         frames(1);
     }

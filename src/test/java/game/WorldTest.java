@@ -12,6 +12,13 @@ public class WorldTest
     @Test
     public void eachLevelShowsItsNameAndHoldsEnemiesBoxesAndBalls() throws Exception
     {
+        boot();
+        byte[] wide = new byte[4 + 200];
+        wide[1] = (byte)200;
+        wide[3] = 1;
+        wide[203] = 5;
+        Object map = type("TileMap").getConstructor(short[].class, byte[].class).newInstance(new short[] { 48, 96 }, wide);
+        assertEquals("the last tile of a map 200 wide", 5, call(map, "getTile", 199, 0));
         String[] names = (String[])get("GameScreen", "levelNames");
         for (int level = 1; level <= 6; level++)
         {
