@@ -152,11 +152,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static final String menuLabels[] = { "NEW GAME", "CONTINUE", "SOUND : ON", "SOUND : OFF", "VIB : ON", "VIB : OFF",
             "HIGH SCORES", "EXIT", "MAIN MENU", "RESUME", "CONTROLS", "ABOUT", "EASY", "NORMAL", "HARD" };
     static final int spriteSizes[] = { 4, 32 };
-    /**
-     * A static field read through a typed null is not dereferenced, so this is simply the array
-     * length, 8.
-     */
-    public static final int controlPageCount = ((GameScreen)null).controlHelp.length;
+    public static final int controlPageCount = controlHelp.length;
     static Actor drawQueue[] = new Actor[30];
     public static int drawCount = 0;
     /**
@@ -306,7 +302,6 @@ public class GameScreen extends FullCanvas implements Runnable
     void drawHud(Graphics g)
     {
         fillScreen(g, 0);
-        Actor hero = GameScreen.hero;
         if (blinkPhase < 0)
             drawSprite(sprites[0], 56, 133, 9, 10, 1, 4, g, 20);
         else
@@ -315,7 +310,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.setColor(255, 0, 0);
         g.fillRect(21, 5, 45, 5);
         // The bar is 45 px at full health. For example, health 20 of a full 40 gives 22 px.
-        int health = (hero.health * 45) / actorCost(GameScreen.hero);
+        int health = (hero.health * 45) / actorCost(hero);
         g.setColor(255, 255, 84);
         g.fillRect(21, 5, health, 5);
         g.setColor(0, 0, 0);
@@ -327,15 +322,15 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             switch (Actor.itemType)
             {
-                case 0: // '\0'
+                case 0:
                     drawSprite(sprites[0], 41, 82, 14, 6, 69, 5, g, 20);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     drawSprite(sprites[0], 42, 76, 18, 6, 69, 5, g, 20);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     drawSprite(sprites[0], 106, 117, 7, 12, 77, 1, g, 20);
                     break;
             }
@@ -377,15 +372,10 @@ public class GameScreen extends FullCanvas implements Runnable
     void drawBackdrop(Graphics g)
     {
         if (backdrop == null)
-        {
             return;
-        } else
-        {
-            backdrop.tick();
-            backdrop.updateView();
-            backdrop.draw(0, 0, 128, 96, g);
-            return;
-        }
+        backdrop.tick();
+        backdrop.updateView();
+        backdrop.draw(0, 0, 128, 96, g);
     }
 
     /**
@@ -417,7 +407,7 @@ public class GameScreen extends FullCanvas implements Runnable
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             switch (subState)
             {
             case 0:
@@ -442,12 +432,12 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             drawLogo(g);
             drawBackdrop(g);
             break;
 
-        case 16: // '\020'
+        case 16:
             switch (subState)
             {
             default:
@@ -473,7 +463,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (logoImage != null)
                 {
                     // The logo is dropped as soon as its page ends, to free heap before the
@@ -493,8 +483,8 @@ public class GameScreen extends FullCanvas implements Runnable
             }
             break;
 
-        case 13: // '\r'
-        case 6: // '\006'
+        case 13:
+        case 6:
             clearBackground(g);
             drawOutlinedText(g, 255, 17, 0, "LOADING", 0, 0, 0, 64, 55, 17);
             g.setColor(255, 255, 0);
@@ -505,7 +495,7 @@ public class GameScreen extends FullCanvas implements Runnable
             g.drawRect(32, 69, 64, 6);
             break;
 
-        case 2: // '\002'
+        case 2:
             // The HUD bands are repainted only when something sets hudDirty, not on every frame.
             if (hudDirty)
             {
@@ -528,7 +518,7 @@ public class GameScreen extends FullCanvas implements Runnable
             drawBackdrop(g);
             break;
 
-        case 8: // '\b'
+        case 8:
             // The left soft key (NO) gives up. The right soft key (YES) resets counters and health
             // and resumes without restarting the level, because changeState skips startLevel when
             // coming from 8.
@@ -559,21 +549,21 @@ public class GameScreen extends FullCanvas implements Runnable
             drawSprite(sprites[0], 76, 58, 36, 15, 50, 70, g, 20);
             break;
 
-        case 5: // '\005'
+        case 5:
             fillScreen(g, 0xffffff);
             boolean complete5 = drawTextBox(g, "AS JACK THRUSTS&HIS SWORD ONE&LAST TIME INTO&THE SORCERER'S&LIFELESS BODY, HE&IS SUFFUSED WITH&A DEEP SENSE OF&CALM. HIS BEL-&OVED'S SOUL NOW&RESTS IN PEACE.&PRAGUE GLOWS WITH&THE FIRST MORNING&RAYS. AND HE,JACK&SPADE, HAS SAVED&THE CITY FROM&DOOM!", 0x2222aa);
             if ((stateTicks > 15 && strikePressed()) || (complete5))
                 setNextState(12);
             break;
 
-        case 15: // '\017'
+        case 15:
             if (strikePressed())
                 setNextState(0);
             clearBackground(g);
             drawOutlinedText(g, 255, 17, 0, "YOU DIED", 255, 255, 255, 64, 64, 33);
             break;
 
-        case 11: // '\013'
+        case 11:
             if (stateTicks > 3 && strikePressed())
             {
                 consumeKeys();
@@ -612,21 +602,21 @@ public class GameScreen extends FullCanvas implements Runnable
             drawText(controlHelp[subState], 10, 55, g, 2, 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             clearBackground(g);
             boolean complete12 = drawTextBox(g, "INFO AND SUPPORT&WWW.NORTHWIND.EXAMPLE&&SUPPORT@&NORTHWIND.EXAMPLE&&VERSION 1.2.1&&&CREDITS&&PROJECT MANAGER&MARA VELLINI&TOM ASHBY&&GAME DESIGN&TOM ASHBY&&GRAPHICS&ELLA MORROW&KEN DALE&RAY OSTEN&NINA PORTE&&ANIMATION&TOM ASHBY&&PROGRAM&OWEN LARK&LEO BRANT&&TEST&IVY CROSS&SAM WELDON&ADA FINCH&PIERRE-ALAIN&DUMONT&GREG HOLLIS&PAUL MERCER&HUGO TAVERNE&MARC-ANDRE&FONTAINE&&SOUND&LUC RENARD&&STORY&MARA VELLINI&&DESIGN DIRECTION&VICTOR HALE&&ART DIRECTION&FELIX MARSH&&STUDIO MANAGER&DAN WHITLOW&&PRODUCTION MANAGER&OSCAR PELL&&&&2003 \251NORTHWIND", 1);
             if ((stateTicks > delayUnit && strikePressed()) || (complete12))
                 setNextState(0);
             break;
 
-        case 14: // '\016'
+        case 14:
             clearBackground(g);
             boolean complete14 = drawTextBox(g, "WHEN HE TRIES TO&KILL ONE OF THE&MONSTERS,IT TAKES&ON THE APPEARANCE&OF HIS WIFE.&SUDDENLY, HIS&REPRESSED&MEMORIES BURST TO&THE SURFACE. AS A&CHILD, HE WAS&CAPTURED AND USED&AS A GUINEA-PIG.&HIS WIFE SUFFERED&THE SAME FATE.BUT&WHILE SHE DIED,HE&SURVIVED AND&MANAGED TO ESCAPE&\"ALAS,\" SHE SAYS,&\"I AM BUT A TOOL&IN THE DEVIL'S&HANDS. YOU TOO&RISK BECOMING ONE&OF HIS SLAVES.SET&US BOTH FREE, AND&SAVE PRAGUE!\"", 1);
             if ((stateTicks > 20 && strikePressed()) || (complete14))
                 setNextState(6);
             break;
 
-        case 7: // '\007'
+        case 7:
             if (pressedKeys != 0)
             {
                 consumeKeys();
@@ -866,35 +856,35 @@ public class GameScreen extends FullCanvas implements Runnable
             unloadLevel();
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             menuScene = loadActorFromTemplate((byte)25);
             break;
 
-        case 4: // '\004'
-        case 14: // '\016'
+        case 4:
+        case 14:
             player.setState((byte)1);
             break;
 
-        case 15: // '\017'
+        case 15:
             player.setState((byte)1);
             break;
 
         // State 6 skips the unload above, so the old level is released here before the new one
         // allocates. The switch to 2 takes effect on the next frame.
-        case 6: // '\006'
+        case 6:
             unloadLevel();
             loadLevel(level);
             setNextState(2);
             break;
 
-        case 2: // '\002'
+        case 2:
             // Coming back from the continue screen keeps the hero and actors where they were.
             if (prevState != 8)
                 startLevel();
             hudDirty = true;
             break;
             
-        case 8: // '\b'
+        case 8:
             // The countdown begins at -100 ticks with delayUnit 10. That is 100 frames, about 7 s
             // at 70 ms.
             stateTicks = -delayUnit * 10;
@@ -902,7 +892,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
         // One-time startup load. loadImageChunks parses the 29 template chunks and drives the
         // LOADING bar.
-        case 13: // '\r'
+        case 13:
             backdrop = loadActorFromTemplate((byte)28);
             player = loadActorFromTemplate((byte)9);
             statusActor = loadActorFromTemplate((byte)9);
@@ -913,7 +903,7 @@ public class GameScreen extends FullCanvas implements Runnable
             playSound(11);
             break;
 
-        case 16: // '\020'
+        case 16:
             logoImage = loadSpriteByName("gameloft", -1);
             break;
         }
@@ -969,7 +959,6 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         int start = 0;
         int i = 0;
-        int lx = x;
         int ly = y;
         while (true)
         {
@@ -993,9 +982,9 @@ public class GameScreen extends FullCanvas implements Runnable
                     g.drawString(line, 64, ly, 17);
                 else
                 if (align == 1)
-                    g.drawString(line, lx, ly, 24);
+                    g.drawString(line, x, ly, 24);
                 else
-                    g.drawString(line, lx, ly, 20);
+                    g.drawString(line, x, ly, 20);
             }
             ly += 12;
             start = ++i;
@@ -1079,8 +1068,6 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         try
         {
-            int i = 0;
-            int j = 0;
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(
                     (new StringBuffer()).append(path).append(".bin").toString()));
             int mapRows = stream.readShort();
@@ -1088,8 +1075,8 @@ public class GameScreen extends FullCanvas implements Runnable
             short imgW = stream.readShort();
             short imgH = stream.readShort();
             short palettes[][] = new short[mapRows][mapCols];
-            for (i = 0; i < mapRows; i++)
-                for (j = 0; j < mapCols; j++)
+            for (int i = 0; i < mapRows; i++)
+                for (int j = 0; j < mapCols; j++)
                     palettes[i][j] = stream.readShort();
 
             // Odd pixel counts round up: 5 pixels need 3 bytes.
@@ -1220,26 +1207,25 @@ public class GameScreen extends FullCanvas implements Runnable
         {
         switch (loadStage)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
             
-        case 1: // '\001'
+        case 1:
             loadStream = new DataInputStream(imagePath.getClass().getResourceAsStream(
                     (new StringBuffer()).append(imagePath).append(".bin").toString()));
             loadStage++;
             break;
 
-        case 2: // '\002'
+        case 2:
             packedWidth = packedHeight = 0;
             int tileRows = loadStream.readShort();
             int tileCols = loadStream.readShort();
             packedWidth = loadStream.readShort();
             packedHeight = loadStream.readShort();
             tileIndices = new short[tileRows][tileCols];
-            int i = 0;
-            for (int j = 0; i < tileRows; i++)
-                for (j = 0; j < tileCols; j++)
+            for (int i = 0; i < tileRows; i++)
+                for (int j = 0; j < tileCols; j++)
                     tileIndices[i][j] = loadStream.readShort();
 
             packedPixels = new byte[(packedWidth * packedHeight + 1) / 2];
@@ -1249,14 +1235,14 @@ public class GameScreen extends FullCanvas implements Runnable
             loadStage++;
             break;
             
-        case 3: // '\003'
+        case 3:
             loadedImage = decodePixels(packedWidth, packedHeight, imageWidth, imageHeight, packedPixels, tileIndices,
                     paletteIndex);
             tileIndices = null;
             loadStage++;
             break;
 
-        case 4: // '\004'
+        case 4:
             scaleSprite(loadedImage, imageWidth, imageHeight);
             sprites[loadingImageId] = loadedImage;
             loadedImage = null;
@@ -1378,7 +1364,7 @@ public class GameScreen extends FullCanvas implements Runnable
             targetX -= map.getScrollX();
             targetY -= map.getScrollY();
         }
-        if (targetX < 0 - width || targetX > 128 || targetY < 0 - height || targetY > 128)
+        if (targetX < -width || targetX > 128 || targetY < -height || targetY > 128)
             return;
         int clipTop = targetY;
         int clipHeight = height;
@@ -1425,13 +1411,12 @@ public class GameScreen extends FullCanvas implements Runnable
         }
         // Actor ids restart at 10000 for each level.
         Actor.nextActorId = 10000;
-        GameScreen instance = GameScreen.instance;
         camera = null;
         Actor.activeMap = null;
         Actor.mainActor = null;
         hero = null;
         tileCounts = null;
-        tileActors = (byte[][])null;
+        tileActors = null;
         actors = null;
         // Slot 0, used by the HUD, is kept across levels.
         for (int i = 1; i < sprites.length; i++)
@@ -1451,31 +1436,23 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     void loadLevel(int levelIdx)
     {
-    	byte levelHeader[] = null;
-        GameScreen instance = GameScreen.instance;
         short tiles[] = loadSpriteByName(backdropNames[levelIdx], -1);
         System.gc();
         byte mapData[] = new byte[3000];
-        levelHeader = new byte[2000];
+        byte levelHeader[] = new byte[2000];
         readDataChunk("/data.bin", 29 + levelIdx, mapData);
         camera = new TileMap(tiles, mapData);
         readDataChunk("/data.bin", 36 + levelIdx, levelHeader);
-        byte records[] = null;
-        int recordsSize = 0;
-        int recordCount = 0;
         int offset = 4;
         short tileInfoSize = readShort(levelHeader, offset);
         offset += 2;
         readLevelHeader(levelHeader, offset);
         offset += tileInfoSize;
-        recordCount = readShort(levelHeader, offset);
+        int recordCount = readShort(levelHeader, offset);
         offset += 2;
-        if (records == null)
-        {
-            records = new byte[500];
-            recordsSize = readDataChunk("/data.bin", 43, records) - 2;
-            recordCount = readShort(records, 0);
-        }
+        byte records[] = new byte[500];
+        int recordsSize = readDataChunk("/data.bin", 43, records) - 2;
+        recordCount = readShort(records, 0);
         // The header lists only the records that follow the shared ones. The returned size
         // includes its 2-byte count.
         int dataSize = skipLevelRecord(levelHeader, offset, recordCount);
@@ -1501,9 +1478,6 @@ public class GameScreen extends FullCanvas implements Runnable
         tileHeight = readShort(data, pos);
         pos += 2;
         layerCount = (short)(data[pos++] & 0xff);
-        if (tileWidth == 128 && tileHeight != 96)
-        {
-        }
         tileCounts = new short[layerCount];
         tileActors = new byte[layerCount][];
         for (int i = 0; i < layerCount; i++)
@@ -1599,7 +1573,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static short readShort(byte data[], int offset)
     {
         // Little-endian and signed: bytes 0x34, 0x12 give 0x1234.
-        return (short)((data[offset + 1] & 0xff) * 256 + (data[offset + 0] & 0xff));
+        return (short)((data[offset + 1] & 0xff) * 256 + (data[offset] & 0xff));
     }
 
     /**
@@ -1610,7 +1584,6 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         int pos = 0;
         byte data[] = levelData;
-        int i = 0;
         actorCount = readShort(data, pos);
         pos += 2;
         if (actors == null)
@@ -1622,7 +1595,7 @@ public class GameScreen extends FullCanvas implements Runnable
             progressScale = 16384 / actorCount;
             progressDone = 0;
         }
-        for (i = 0; i < actorCount; i++)
+        for (int i = 0; i < actorCount; i++)
         {
             int dataLen = readShort(data, pos);
             pos += 2;
@@ -1641,14 +1614,11 @@ public class GameScreen extends FullCanvas implements Runnable
             actors[i].init();
             if (!loadAll)
                 return actors[i];
-            if (loadAll)
-            {
-                progressDone = i + 1;
-                // A synchronous repaint lets the LOADING screen show progress during this blocking
-                // load.
-                instance.repaint();
-                instance.serviceRepaints();
-            }
+            progressDone = i + 1;
+            // A synchronous repaint lets the LOADING screen show progress during this blocking
+            // load.
+            instance.repaint();
+            instance.serviceRepaints();
         }
 
         return null;
@@ -1659,25 +1629,24 @@ public class GameScreen extends FullCanvas implements Runnable
      */
     static Actor loadActorFromTemplate(byte templateId)
     {
-        Actor actor = null;
         int templateIdx = -1;
         switch (templateId)
         {
-        case 9: // '\t'
+        case 9:
             templateIdx = 2;
             break;
 
-        case 25: // '\031'
+        case 25:
             loadActorData(templateId);
             templateIdx = 0;
             break;
 
-        case 28: // '\034'
+        case 28:
             loadActorData(templateId);
             templateIdx = 1;
             break;
         }
-        actor = Actor.fromBytes(actorTemplates[templateIdx]);
+        Actor actor = Actor.fromBytes(actorTemplates[templateIdx]);
         actor.init();
         return actor;
     }
@@ -1689,8 +1658,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static Actor findIdleActor(int group)
     {
         int start = 0;
-        int groupIndex = 0;
-        for (groupIndex = 0; groupIndex < group; groupIndex++)
+        for (int groupIndex = 0; groupIndex < group; groupIndex++)
             start += actorGroupSizes[groupIndex];
 
         int end = start + actorGroupSizes[group];
@@ -1840,8 +1808,7 @@ public class GameScreen extends FullCanvas implements Runnable
         progressScale = 564;
         progressDone = 0;
         byte buffer[] = new byte[3000];
-        int i = 0;
-        for (i = 0; i < 29; i++)
+        for (int i = 0; i < 29; i++)
         {
             stream.read(buffer, 0, offsets[i + 1] - offsets[i]);
             Actor.loadTemplate(buffer);
@@ -1864,8 +1831,8 @@ public class GameScreen extends FullCanvas implements Runnable
     static String padNumber(int value, int length)
     {
         String str = Integer.toString(value);
-        for (; str.length() < length; str = (new StringBuffer()).append("0").append(str).toString())
-            ;
+        while (str.length() < length)
+            str = (new StringBuffer()).append("0").append(str).toString();
         return str;
     }
 
@@ -1882,14 +1849,14 @@ public class GameScreen extends FullCanvas implements Runnable
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (kind == 0)
                     baseCost = (baseCost * 4) / 3;
                 else
                     baseCost = (baseCost * 2) / 3;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (kind == 0)
                     baseCost = (baseCost * 2) / 3;
                 else

@@ -10,7 +10,7 @@ public class NC_MIDlet extends MIDlet{
     static NC_MIDlet      instance;
     
     @Override
-    protected void destroyApp(boolean type) {
+    protected void destroyApp(boolean unconditional) {
         display.setCurrent(null);
         notifyDestroyed();
     }

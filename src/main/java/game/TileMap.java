@@ -39,7 +39,7 @@ public class TileMap {
         pos += 2;
         mapHeight = ((map[pos] & 0xFF) << 8) + (map[pos + 1] & 0xFF);
         pos += 2;
-        mapData = new short[(mapWidth * mapHeight)];
+        mapData = new short[mapWidth * mapHeight];
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 mapData[(row * mapWidth) + col] = (short) map[pos];
@@ -56,25 +56,20 @@ public class TileMap {
 
     protected void drawTile(Graphics g, int index, int x, int y) {
         
-        boolean flip;
         // Low six bits pick the tile and bit 6 mirrors it horizontally.
         int tileNum = index & 0x3F;
-        if ((index & 64) != 0) {
-            flip = true;
-        } else {
-            flip = false;
-        }
+        boolean flip = (index & 64) != 0;
         
-        int py2 = y;
-        if (py2 < 0) {
-            py2 = 0;
+        int clipY = y;
+        if (clipY < 0) {
+            clipY = 0;
         }
         // With 4 tiles per row, tile 6 starts at sheet pixel 96, 96.
         int sx = (tileNum % tilesPerRow) * 48;
         int sy = (tileNum / tilesPerRow) * 96;
         // The clip limits drawing to one cell, so the whole sheet is drawn offset and only the
         // wanted tile shows.
-        g.setClip(x, py2, 48, 96);
+        g.setClip(x, clipY, 48, 96);
         if (tileNum < 0) {
             g.setColor(255, 0, 0);
             g.fillRect(x, y, 48, 96);
@@ -92,11 +87,11 @@ public class TileMap {
         }
     }
 
-    public int getTile(int x, int x2) {
-        if (x <= mapWidth && x2 <= mapHeight) {
+    public int getTile(int x, int y) {
+        if (x <= mapWidth && y <= mapHeight) {
             try {
                 // Indices past the array end land in the catch and also give -1.
-                return mapData[(x2 * mapWidth) + x];
+                return mapData[(y * mapWidth) + x];
             } catch (Exception ex) {
                 return -1;
             }
@@ -114,21 +109,21 @@ public class TileMap {
             return;
         }
         // Horizontal movement is limited to 4 pixels per call.
-        int i = this.scrollX + 4;
-        int i2 = this.scrollX - 4;
-        if (x > i) {
-            x = i;
-        } else if (x < i2) {
-            x = i2;
+        int maxX = this.scrollX + 4;
+        int minX = this.scrollX - 4;
+        if (x > maxX) {
+            x = maxX;
+        } else if (x < minX) {
+            x = minX;
         }
         if (this.hasLimit && this.limit < x) {
             x = this.limit;
         }
         // minScroll only grows, so the view never returns more than 40 pixels behind its furthest
         // point; at 200 it stays at or above 160.
-        int it = x - 40;
-        if (it >= 0 && this.minScroll < it) {
-            this.minScroll = it;
+        int trailing = x - 40;
+        if (trailing >= 0 && this.minScroll < trailing) {
+            this.minScroll = trailing;
         }
         if (x < this.minScroll) {
             x = this.minScroll;
