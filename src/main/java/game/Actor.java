@@ -153,7 +153,7 @@ public class Actor
         return anim;
     }
 
-    /** Steps the animation; the menu, drawn by drawBackdrop, also takes its keys here. */
+    /** Steps the animation; the menu, drawn by GameScreen.drawMenu, also takes its keys here. */
     void tick()
     {
         if (kind == 28)
@@ -315,9 +315,9 @@ public class Actor
                     jumps = 1;
                 } else
                 if ((pressed & 32) != 0)
-                    setAction(counterTimer > 0 ? 11 : comboTimer > 0 && GameScreen.resetFlags[1] ? 7 : 3);
+                    setAction(counterTimer > 0 ? 11 : comboTimer > 0 && GameScreen.skills[1] ? 7 : 3);
                 else
-                if ((pressed & 64) != 0 && GameScreen.resetFlags[2])
+                if ((pressed & 64) != 0 && GameScreen.skills[2])
                     setAction(8);
                 else
                 if ((keys & 32) != 0)
@@ -367,7 +367,7 @@ public class Actor
         if (edge <= 10 && (pressed & 16) != 0 || edge >= 118 && (pressed & 4096) != 0)
             jump(edge > 64);
         else
-        if ((pressed & (4096 | 16)) != 0 && jumps == 1 && GameScreen.resetFlags[0])
+        if ((pressed & (4096 | 16)) != 0 && jumps == 1 && GameScreen.skills[0])
         {
             jumps = 2;
             velZ = 5 << 8;
@@ -592,11 +592,11 @@ public class Actor
                 break;
 
             case 7:
-                for (int i = 0; i < GameScreen.resetFlags.length; i++)
+                for (int i = 0; i < GameScreen.skills.length; i++)
                 {
-                    if (!GameScreen.resetFlags[i])
+                    if (!GameScreen.skills[i])
                     {
-                        GameScreen.resetFlags[i] = true;
+                        GameScreen.skills[i] = true;
                         Actor banner = GameScreen.findIdleActor(13);
                         if (banner != null)
                         {

@@ -48,13 +48,13 @@ public class GameScreen extends FullCanvas implements Runnable
     static boolean playing;
     static boolean introDone;
     static boolean loadPending;
-    static boolean[] resetFlags = { false, false, false };
+    static boolean[] skills = { false, false, false };
     static GameScreen instance;
     static TileMap camera;
     static Actor player;
     static Actor hero;
     static Actor menuScene;
-    static Actor backdrop;
+    static Actor menu;
     static Actor foreground;
     static Actor target = null;
     static Actor statusActor = null;
@@ -63,7 +63,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static short tileWidth;
     static short tileHeight;
     static short tileIndex;
-    static short layerCount;
+    static short cellCount;
     static short tileCounts[];
     static byte tileActors[][];
     short logoImage[] = null;
@@ -84,8 +84,8 @@ public class GameScreen extends FullCanvas implements Runnable
     static Font textFont = null;
     static String imagePath;
     static int paletteIndex;
-    static int imageWidth;
-    static int imageHeight;
+    static int imageScaleW;
+    static int imageScaleH;
     static int loadStage;
     static int packedWidth;
     static int packedHeight;
@@ -93,7 +93,7 @@ public class GameScreen extends FullCanvas implements Runnable
     static DataInputStream loadStream;
     static short loadedImage[];
     static byte packedPixels[] = null;
-    static short tileIndices[][] = null;
+    static short packedPalettes[][] = null;
     static byte levelData[];
     static int progressScale = 0;
     static int progressDone = 0;
@@ -198,8 +198,8 @@ public class GameScreen extends FullCanvas implements Runnable
         resetCounters();
         introDone = false;
         loadPending = false;
-        for (int i = 0; i < resetFlags.length; i++)
-            resetFlags[i] = false;
+        for (int i = 0; i < skills.length; i++)
+            skills[i] = false;
 
         credits = 5;
     }
@@ -369,13 +369,13 @@ public class GameScreen extends FullCanvas implements Runnable
         g.drawString("2003 \251 Northwind", 64, 112, 17);
     }
 
-    void drawBackdrop(Graphics g)
+    void drawMenu(Graphics g)
     {
-        if (backdrop == null)
+        if (menu == null)
             return;
-        backdrop.tick();
-        backdrop.updateView();
-        backdrop.draw(0, 0, 128, 96, g);
+        menu.tick();
+        menu.updateView();
+        menu.draw(0, 0, 128, 96, g);
     }
 
     /**
@@ -434,7 +434,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
         case 0:
             drawLogo(g);
-            drawBackdrop(g);
+            drawMenu(g);
             break;
 
         case 16:
@@ -515,7 +515,7 @@ public class GameScreen extends FullCanvas implements Runnable
             g.setClip(0, 0, 128, 128);
             g.setColor(0);
             g.drawLine(0, 112, 128, 112);
-            drawBackdrop(g);
+            drawMenu(g);
             break;
 
         case 8:
@@ -585,8 +585,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     // Setting state directly bypasses changeState, so the level is neither
                     // unloaded nor restarted.
                     state = nextState = 2;
-                    backdrop.setFlag(true);
-                    backdrop.setState((byte)1);
+                    menu.setFlag(true);
+                    menu.setState((byte)1);
                     break;
                 }
                 setNextState(0);
@@ -890,14 +890,14 @@ public class GameScreen extends FullCanvas implements Runnable
             stateTicks = -delayUnit * 10;
             break;
 
-        // One-time startup load. loadImageChunks parses the 29 template chunks and drives the
+        // One-time startup load. loadTemplates parses the 29 template chunks and drives the
         // LOADING bar.
         case 13:
-            backdrop = loadActorFromTemplate((byte)28);
+            menu = loadActorFromTemplate((byte)28);
             player = loadActorFromTemplate((byte)9);
             statusActor = loadActorFromTemplate((byte)9);
             statusActor.release();
-            loadImageChunks("/data.bin");
+            loadTemplates("/data.bin");
             loadSounds();
             setNextState(0);
             playSound(11);
@@ -1070,13 +1070,13 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(
                     (new StringBuffer()).append(path).append(".bin").toString()));
-            int mapRows = stream.readShort();
-            int mapCols = stream.readShort();
+            int paletteRows = stream.readShort();
+            int paletteCols = stream.readShort();
             short imgW = stream.readShort();
             short imgH = stream.readShort();
-            short palettes[][] = new short[mapRows][mapCols];
-            for (int i = 0; i < mapRows; i++)
-                for (int j = 0; j < mapCols; j++)
+            short palettes[][] = new short[paletteRows][paletteCols];
+            for (int i = 0; i < paletteRows; i++)
+                for (int j = 0; j < paletteCols; j++)
                     palettes[i][j] = stream.readShort();
 
             // Odd pixel counts round up: 5 pixels need 3 bytes.
@@ -1102,18 +1102,18 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         if (scaleW == 256 && scaleH == 256)
             return;
-        int srcW = (sprite[sprite.length - 2] * scaleW) / 256;
-        int srcH = (sprite[sprite.length - 1] * scaleH) / 256;
-        sprite[sprite.length - 2] = (short)srcW;
-        sprite[sprite.length - 1] = (short)srcH;
-        int outPos = srcH * srcW;
+        int outW = (sprite[sprite.length - 2] * scaleW) / 256;
+        int outH = (sprite[sprite.length - 1] * scaleH) / 256;
+        sprite[sprite.length - 2] = (short)outW;
+        sprite[sprite.length - 1] = (short)outH;
+        int outPos = outH * outW;
         int inPos = 0;
         int half = scaleW / 2;
         int halfH = scaleH / 2;
-        for (int y = srcH - 1; y >= 0; y--)
+        for (int y = outH - 1; y >= 0; y--)
         {
-            inPos = (((y << 8) + halfH) / scaleH) * srcW;
-            for (int x = srcW - 1; x >= 0; x--)
+            inPos = (((y << 8) + halfH) / scaleH) * outW;
+            for (int x = outW - 1; x >= 0; x--)
             {
                 outPos--;
                 sprite[outPos] = sprite[inPos + (((x << 8) + half) / scaleW)];
@@ -1125,14 +1125,14 @@ public class GameScreen extends FullCanvas implements Runnable
      * Scale factors out of 256: names containing img9 use 410, the splash logo keeps 256 and all
      * others use 308. Palette row 0 is always used.
      */
-    static short[] loadSpriteByName(String name, int paletteIdx)
+    static short[] loadSpriteByName(String name, int templateId)
     {
         if (name.indexOf("img9") != -1)
-            return loadScaledSprite(name, 0, 410, 410, paletteIdx);
+            return loadScaledSprite(name, 0, 410, 410, templateId);
         if (name.indexOf("gameloft") != -1)
-            return loadScaledSprite(name, 0, 256, 256, paletteIdx);
+            return loadScaledSprite(name, 0, 256, 256, templateId);
         else
-            return loadScaledSprite(name, 0, 308, 308, paletteIdx);
+            return loadScaledSprite(name, 0, 308, 308, templateId);
     }
 
     /**
@@ -1155,8 +1155,8 @@ public class GameScreen extends FullCanvas implements Runnable
             paletteIndex = paletteIdx;
             imagePath = (new StringBuffer()).append("/img").append(templateId).toString();
             spritePalettes[templateId] = (byte)paletteIdx;
-            imageWidth = scaleW;
-            imageHeight = scaleH;
+            imageScaleW = scaleW;
+            imageScaleH = scaleH;
             loadingImageId = templateId;
             loadStage = 1;
             return;
@@ -1219,14 +1219,14 @@ public class GameScreen extends FullCanvas implements Runnable
 
         case 2:
             packedWidth = packedHeight = 0;
-            int tileRows = loadStream.readShort();
-            int tileCols = loadStream.readShort();
+            int paletteRows = loadStream.readShort();
+            int paletteCols = loadStream.readShort();
             packedWidth = loadStream.readShort();
             packedHeight = loadStream.readShort();
-            tileIndices = new short[tileRows][tileCols];
-            for (int i = 0; i < tileRows; i++)
-                for (int j = 0; j < tileCols; j++)
-                    tileIndices[i][j] = loadStream.readShort();
+            packedPalettes = new short[paletteRows][paletteCols];
+            for (int i = 0; i < paletteRows; i++)
+                for (int j = 0; j < paletteCols; j++)
+                    packedPalettes[i][j] = loadStream.readShort();
 
             packedPixels = new byte[(packedWidth * packedHeight + 1) / 2];
             loadStream.read(packedPixels);
@@ -1236,14 +1236,14 @@ public class GameScreen extends FullCanvas implements Runnable
             break;
             
         case 3:
-            loadedImage = decodePixels(packedWidth, packedHeight, imageWidth, imageHeight, packedPixels, tileIndices,
+            loadedImage = decodePixels(packedWidth, packedHeight, imageScaleW, imageScaleH, packedPixels, packedPalettes,
                     paletteIndex);
-            tileIndices = null;
+            packedPalettes = null;
             loadStage++;
             break;
 
         case 4:
-            scaleSprite(loadedImage, imageWidth, imageHeight);
+            scaleSprite(loadedImage, imageScaleW, imageScaleH);
             sprites[loadingImageId] = loadedImage;
             loadedImage = null;
             loadStage = 0;
@@ -1477,10 +1477,10 @@ public class GameScreen extends FullCanvas implements Runnable
         pos += 2;
         tileHeight = readShort(data, pos);
         pos += 2;
-        layerCount = (short)(data[pos++] & 0xff);
-        tileCounts = new short[layerCount];
-        tileActors = new byte[layerCount][];
-        for (int i = 0; i < layerCount; i++)
+        cellCount = (short)(data[pos++] & 0xff);
+        tileCounts = new short[cellCount];
+        tileActors = new byte[cellCount][];
+        for (int i = 0; i < cellCount; i++)
         {
             tileCounts[i] = (short)(data[pos++] & 0xff);
             // Indices are signed bytes, so they must be below 128 to index actors.
@@ -1752,7 +1752,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * index, since skip starts there. Chunk n spans offsets[n]..offsets[n+1], so n+1 must be below
      * count. Returns the length, or 0 on a short read or any error. buffer must hold the chunk.
      */
-    static int readDataChunk(String path, int templateId, byte buffer[])
+    static int readDataChunk(String path, int chunkIndex, byte buffer[])
     {
         InputStream stream = null;
         byte scratch[] = new byte[4];
@@ -1767,8 +1767,8 @@ public class GameScreen extends FullCanvas implements Runnable
         for (int i = 0; i < count; i++)
             offsets[i] = readInt(indexData, 4 * i);
 
-        int start = offsets[templateId];
-        int length = offsets[templateId + 1] - offsets[templateId];
+        int start = offsets[chunkIndex];
+        int length = offsets[chunkIndex + 1] - offsets[chunkIndex];
         stream.skip(start);
         int read = stream.read(buffer, 0, length);
         stream.close();
@@ -1790,7 +1790,7 @@ public class GameScreen extends FullCanvas implements Runnable
      * Reads chunks 0..28 in order without seeking, which relies on chunk 0 starting right after
      * the index. Each chunk is parsed as an actor template.
      */
-    static void loadImageChunks(String path)
+    static void loadTemplates(String path)
     {
         InputStream stream = null;
         byte scratch[] = new byte[4];

@@ -127,7 +127,7 @@ class Phone
 
     static Object menu()
     {
-        return get("GameScreen", "backdrop");
+        return get("GameScreen", "menu");
     }
 
     static int state()

@@ -139,7 +139,7 @@ public class PlayTest
     @Test
     public void skillsWorkOnlyOnceUnlocked() throws Exception
     {
-        boolean[] skills = (boolean[])get("GameScreen", "resetFlags");
+        boolean[] skills = (boolean[])get("GameScreen", "skills");
         for (int unlocked = 0; unlocked < 2; unlocked++)
         {
             skills[0] = skills[1] = skills[2] = unlocked == 1;

@@ -110,7 +110,7 @@ public class WorldTest
         frames(3);
         assertEquals("the yellow ball restores health", 30, number(hero, "health"));
 
-        boolean[] skills = (boolean[])get("GameScreen", "resetFlags");
+        boolean[] skills = (boolean[])get("GameScreen", "skills");
         skills[0] = true;
         place(call("GameScreen", "findIdleActor", 3), 0);
         frames(3);
