@@ -363,7 +363,7 @@ public class GameScreen extends FullCanvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 112, 128, 16);
         if (font == null)
-            font = Font.getFont(64, 0, 0);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(0xffffff);
         g.drawString("2003 \251 Northwind", 64, 112, 17);
@@ -459,7 +459,8 @@ public class GameScreen extends FullCanvas implements Runnable
                     short h = logoImage[logoImage.length - 1];
                     // The last two shorts of the array hold width and height. The image is centred
                     // on the 128x128 screen.
-                    dg.drawPixels(logoImage, true, 0, w, (128 - w) / 2, (128 - h) / 2, w, h, 0, 4444);
+                    dg.drawPixels(logoImage, true, 0, w, (128 - w) / 2, (128 - h) / 2, w, h,
+                            0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 break;
 
@@ -699,58 +700,58 @@ public class GameScreen extends FullCanvas implements Runnable
         int mask = 0;
         switch (keyCode)
         {
-        case -7: // -7
+        case KEY_SOFTKEY2:
             mask = 128;
             break;
 
-        case -6: // -6
+        case KEY_SOFTKEY1:
             mask = 512;
             break;
 
-        case -2: // -2
-        case 56: // '8'
+        case KEY_DOWN_ARROW:
+        case KEY_NUM8:
             mask = 8;
             break;
 
-        case -1: // -1
-        case 50: // '2'
+        case KEY_UP_ARROW:
+        case KEY_NUM2:
             mask = 4;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             mask = 256;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             mask = 1024;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             mask = 2048;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             mask = 4096;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             mask = 16;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             mask = 1;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             mask = 32;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             mask = 2;
             break;
 
-        case 55: // '7'
-        case 57: // '9'
+        case KEY_NUM7:
+        case KEY_NUM9:
             mask = 64;
             break;
         }
@@ -971,7 +972,7 @@ public class GameScreen extends FullCanvas implements Runnable
             if (0 <= ly && ly <= 128)
             {
                 if (textFont == null)
-                    textFont = Font.getFont(64, 0, 8);
+                    textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 if (textboxMode)
                     g.setClip(0, textTop, 128, textBottom - textTop);
                 else
@@ -1016,7 +1017,7 @@ public class GameScreen extends FullCanvas implements Runnable
     public static void drawOutlinedText(Graphics g, int colorRed, int colorGreen, int colorBlue, String text, int colorRed2,
             int colorGreen2, int colorBlue2, int x, int y, int anchor)
     {
-        Font font = Font.getFont(64, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setClip(0, 0, 128, 128);
         g.setFont(font);
         g.setColor(colorRed2, colorGreen2, colorBlue2);
@@ -1055,7 +1056,8 @@ public class GameScreen extends FullCanvas implements Runnable
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             short sw = sprite[sprite.length - 2];
-            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - originY, sw, sprite[sprite.length - 1], 0, 4444);
+            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - originY, sw, sprite[sprite.length - 1],
+                    0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             g.setClip(0, 0, 128, 96);
         }
     }
@@ -1279,7 +1281,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             byte data[] = new byte[readDataChunk("/sound.bin", i, buffer)];
             System.arraycopy(buffer, 0, data, 0, data.length);
-            Sound sound = new Sound(data, 1);
+            Sound sound = new Sound(data, Sound.FORMAT_TONE);
             sounds[i] = sound;
         }
     }
@@ -1294,7 +1296,7 @@ public class GameScreen extends FullCanvas implements Runnable
             return;
         try
         {
-            if (sounds[soundIdx].getState() == 0)
+            if (sounds[soundIdx].getState() == Sound.SOUND_PLAYING)
                 sounds[soundIdx].stop();
             sounds[soundIdx].play(1);
         }
@@ -1380,15 +1382,19 @@ public class GameScreen extends FullCanvas implements Runnable
         short sh = sprite[sprite.length - 1];
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if ((flags & 0x4000) != 0 && (flags & 0x8000) != 0)
-            dg.drawPixels(sprite, true, 0, sw, targetX - (sw - originX - width), targetY - (sh - originY - height), sw, sh, 180, 4444);
+            dg.drawPixels(sprite, true, 0, sw, targetX - (sw - originX - width), targetY - (sh - originY - height), sw, sh,
+                    DirectGraphics.ROTATE_180, DirectGraphics.TYPE_USHORT_4444_ARGB);
         else
         if ((flags & 0x4000) != 0)
-            dg.drawPixels(sprite, true, 0, sw, targetX - (sw - originX - width), targetY - originY, sw, sh, 8192, 4444);
+            dg.drawPixels(sprite, true, 0, sw, targetX - (sw - originX - width), targetY - originY, sw, sh,
+                    DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         else
         if ((flags & 0x8000) != 0)
-            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - (sh - originY - height), sw, sh, 16384, 4444);
+            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - (sh - originY - height), sw, sh,
+                    DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
         else
-            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - originY, sw, sh, 0, 4444);
+            dg.drawPixels(sprite, true, 0, sw, targetX - originX, targetY - originY, sw, sh,
+                    0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     static void unloadLevel()

@@ -79,9 +79,11 @@ public class TileMap {
             short height = pixels[pixels.length - 1];
             if (flip) {
                 // When mirrored, the source column is measured from the sheet's right edge.
-                accelerated.drawPixels(pixels, true, 0, width, x - ((width - sx) - 48), y - sy, width, height, 8192, 4444);
+                accelerated.drawPixels(pixels, true, 0, width, x - ((width - sx) - 48), y - sy, width, height,
+                        DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
-                accelerated.drawPixels(pixels, true, 0, width, x - sx, y - sy, width, height, 0, 4444);
+                accelerated.drawPixels(pixels, true, 0, width, x - sx, y - sy, width, height,
+                        0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
         }

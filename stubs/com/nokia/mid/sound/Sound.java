@@ -8,6 +8,7 @@ public class Sound
 {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
+    public static final int FORMAT_TONE = 1;
     byte[] data;
     int state = SOUND_STOPPED;
 
